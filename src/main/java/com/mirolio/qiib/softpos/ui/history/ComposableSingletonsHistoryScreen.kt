@@ -1,0 +1,75 @@
+package com.mirolio.qiib.softpos.ui.history
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.mirolio.qiib.softpos.ui.theme.successGreen
+
+/** Shared, non-capturing composable lambdas used by the history screen. */
+internal object `ComposableSingletons$HistoryScreenKt` {
+    /**
+     * Each value here captures nothing and reads no state, so one instance is shared by every
+     * caller.
+     */
+    internal val `lambda$-633456836`: @Composable () -> Unit = {
+        Text("Search by transaction ID, RRN, or card")
+    }
+
+    /**
+     * The search icon is also decorative, so contentDescription is null.
+     */
+    internal val `lambda$1390042715`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Search, contentDescription = null)
+    }
+
+    /**
+     * The RowScope receiver fits slots such as Material3 Button content.
+     */
+    internal val `lambda$-383958986`: @Composable RowScope.() -> Unit = {
+        Text("Void")
+    }
+
+    internal val `lambda$1828739309`: @Composable RowScope.() -> Unit = {
+        Text("Reversal")
+    }
+
+    internal val `lambda$-502280293`: @Composable RowScope.() -> Unit = {
+        Text("Back")
+    }
+
+    internal val `lambda$2037177706`: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
+    }
+
+    internal val `lambda$443218746`: @Composable RowScope.() -> Unit = {
+        Text("Back")
+    }
+
+    /**
+     * A null contentDescription marks the 52 dp check as decorative and hides it from
+     * accessibility services; Box centers it.
+     */
+    internal val `lambda$-728118111`: @Composable () -> Unit = {
+        Box(contentAlignment = Alignment.Center) {
+            Icon(
+                Icons.Filled.CheckCircle,
+                contentDescription = null,
+                modifier = Modifier.size(52.dp),
+                tint = successGreen,
+            )
+        }
+    }
+
+    internal val `lambda$1539479079`: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
+    }
+}

@@ -1,0 +1,9 @@
+package com.mirolio.qiib.softpos.ui.history
+
+/** @suppress */
+internal object HistoryListNullKey : (Any?) -> Any? {
+    /**
+     * Always returns null and ignores the item it is given.
+     */
+    override operator fun invoke(p1: Any?): Any? = null
+}
