@@ -34,38 +34,38 @@ class MainActivity : AppCompatActivity() {
                 // Receipt and delivery flows are collected only while the terminal is Ready, and
                 // delivery only while a receipt is showing.
                 if (state is TerminalState.Ready) {
-                    val receipt by PosController.receipt.collectAsState()
+                    val receipt by PosController.getReceipt().collectAsState()
                     // Any receipt state other than Hidden replaces the tabs until closeReceipt is
                     // called.
                     if (receipt !is ReceiptState.Hidden) {
-                        val delivery by PosController.delivery.collectAsState()
+                        val delivery by PosController.getDelivery().collectAsState()
                         ReceiptScreen(
-                            state = receipt,
+                            receipt = receipt,
                             delivery = delivery,
-                            onNewSale = { PosController.closeReceipt() },
-                            onSendEmail = { email -> PosController.sendReceiptByEmail(email) },
-                            onSendSms = { country, number -> PosController.sendReceiptBySms(country, number) },
+                            onClose = { PosController.closeReceipt() },
+                            onEmail = { email -> PosController.sendReceiptByEmail(email) },
+                            onSms = { country, number -> PosController.sendReceiptBySms(country, number) },
                         )
                     } else MainTabs(
                         terminal = (state as TerminalState.Ready).terminal,
                         appVersion = "1.0.3",
                         onStartSale = { amt -> PosController.startSale(this, amt) },
-                        onStartRefund = { ref, amt -> PosController.startRefund(this, ref, amt) },
-                        onStartVoid = { ref, amt -> PosController.startVoid(this, ref, amt) },
-                        onOpenReceipt = { tx, type -> PosController.openReceipt(tx, type) },
-                        onSync = { PosController.syncOutbox(this) },
+                        onRefund = { ref, amt -> PosController.startRefund(this, ref, amt) },
+                        onVoid = { ref, amt -> PosController.startVoid(this, ref, amt) },
+                        onViewReceipt = { tx, type -> PosController.openReceipt(tx, type) },
+                        onSyncNow = { PosController.syncOutbox(this) },
                         onRefreshOutbox = { PosController.refreshOutbox(this) },
                         onDeactivate = { PosController.deactivate(this) },
                     )
                 } else TerminalScreen(
                     state = state,
                     onRetry = { PosController.bootstrap(this) },
-                    onOpenWirelessDebugging = {
+                    onOpenDevSettings = {
                         startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
                     },
                     onRequestPermission = {
                         permissionLauncher.launch(
-                            PosController.requiredPermissions.toTypedArray(),
+                            PosController.getRequiredPermissions().toTypedArray(),
                         )
                     },
                     onActivate = { code -> PosController.activate(this, code) },
@@ -80,11 +80,11 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         PosController.onForeground(this)
-        // The outbox is refreshed and then synced only when the terminal is already Ready. manual
-        // = false marks this as an automatic sync.
+        // The outbox is refreshed and then synced only when the terminal is already Ready.
+        // showFeedback = false makes this a silent sync.
         if (PosController.state.value is TerminalState.Ready) {
             PosController.refreshOutbox(this)
-            PosController.syncOutbox(this, manual = false)
+            PosController.syncOutbox(this, showFeedback = false)
         }
     }
 

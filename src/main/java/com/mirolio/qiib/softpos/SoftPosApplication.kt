@@ -15,6 +15,7 @@ class SoftPosApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        NoqoodyPos.setLogger(::log)
         // Skip app initialisation in the SDK's own auxiliary processes
         if (NoqoodyPos.isSpecialProcess(this)) return
         // Application.onCreate runs before any activity in this process, so the store is ready

@@ -102,18 +102,18 @@ fun MainTabs(
                 )
             }
             Tab.HISTORY -> {
-                val entries = PosController.history.collectAsState().value
+                val entries = PosController.getHistory().collectAsState().value
                 // The refund, void and reversal progress comes from txOp, kept apart from the sale
                 // flow, so a history operation doesn't disturb the Terminal tab's sale state.
-                val txOp = PosController.txOp.collectAsState().value
+                val txOp = PosController.getTxOp().collectAsState().value
                 HistoryRoot(
-                    history = entries,
+                    records = entries,
                     txOp = txOp,
                     onRefund = onRefund,
                     onVoid = onVoid,
-                    onReverse = { id -> PosController.startReversal(id) },
-                    onCancelTxOp = PosController::cancelTxOp,
-                    onResetTxOp = PosController::resetTxOp,
+                    onReversal = { id -> PosController.startReversal(id) },
+                    onCancelOp = PosController::cancelTxOp,
+                    onResetOp = PosController::resetTxOp,
                     modifier = contentModifier,
                 )
             }
@@ -123,11 +123,11 @@ fun MainTabs(
             Tab.SYNC -> {
                 // Refresh the outbox counts when the tab is first shown.
                 LaunchedEffect(Unit) { onRefreshOutbox() }
-                val outbox = PosController.outbox.collectAsState().value
-                val sync = PosController.sync.collectAsState().value
+                val outbox = PosController.getOutbox().collectAsState().value
+                val sync = PosController.getSync().collectAsState().value
                 SyncScreen(
                     outbox = outbox,
-                    syncState = sync,
+                    sync = sync,
                     onSyncNow = onSyncNow,
                     modifier = contentModifier,
                 )

@@ -12,10 +12,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.mirolio.qiib.softpos.ui.theme.successGreen
+import com.mirolio.qiib.softpos.ui.theme.SuccessGreen
 
 /** Shared, non-capturing composable lambdas used by the history screen. */
-internal object `ComposableSingletons$HistoryScreenKt` {
+internal object ComposableSingletonsHistoryScreen {
     /**
      * Each value here captures nothing and reads no state, so one instance is shared by every
      * caller.
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$HistoryScreenKt` {
                 Icons.Filled.CheckCircle,
                 contentDescription = null,
                 modifier = Modifier.size(52.dp),
-                tint = successGreen,
+                tint = SuccessGreen,
             )
         }
     }

@@ -24,7 +24,7 @@ import com.noqoody.softpos.OutboxCounts
 import com.mirolio.qiib.softpos.pos.SyncState
 import com.mirolio.qiib.softpos.ui.common.GradientButton
 import com.mirolio.qiib.softpos.ui.common.PosScaffold
-import com.mirolio.qiib.softpos.ui.theme.successGreen
+import com.mirolio.qiib.softpos.ui.theme.SuccessGreen
 
 @Composable
 fun SyncScreen(outbox: OutboxCounts?, sync: SyncState, onSyncNow: () -> Unit, modifier: Modifier = Modifier) {
@@ -45,7 +45,7 @@ fun SyncScreen(outbox: OutboxCounts?, sync: SyncState, onSyncNow: () -> Unit, mo
                 // A null outbox makes all three cards show "—" instead of 0, so unknown counts
                 // never look like an empty queue.
                 Stat("Pending", outbox?.pending, MaterialTheme.colorScheme.primary, Modifier.weight(1f))
-                Stat("Synced", outbox?.synced, successGreen, Modifier.weight(1f))
+                Stat("Synced", outbox?.synced, SuccessGreen, Modifier.weight(1f))
                 Stat("Failed", outbox?.failed, MaterialTheme.colorScheme.error, Modifier.weight(1f))
             }
 
@@ -58,7 +58,7 @@ fun SyncScreen(outbox: OutboxCounts?, sync: SyncState, onSyncNow: () -> Unit, mo
             // Only Done and Failed leave a note under the button, and it stays until the state
             // changes. Done shows synced over attempted, e.g. 3 of 5 gives "✓ Synced 3/5".
             when (val s = sync) {
-                is SyncState.Done -> Note("✓ Synced ${s.summary.synced}/${s.summary.attempted}", successGreen)
+                is SyncState.Done -> Note("✓ Synced ${s.summary.synced}/${s.summary.attempted}", SuccessGreen)
                 is SyncState.Failed -> Note("✗ ${s.message}", MaterialTheme.colorScheme.error)
                 else -> {}
             }

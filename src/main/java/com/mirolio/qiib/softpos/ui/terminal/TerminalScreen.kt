@@ -91,7 +91,8 @@ fun TerminalScreen(
                 OutlinedButton(
                     onClick = onRetry,
                     modifier = Modifier.fillMaxWidth().height(52.dp),
-                ) { }
+                    content = ComposableSingletonsTerminalScreen.lambda_1704667957,
+                )
             }
             is TerminalState.PermissionRequired -> {
                 // Granting the permission is left to onRequestPermission; this branch only shows
@@ -165,7 +166,6 @@ private fun ActivationEntry(message: String, error: Boolean = false, onActivate:
         onClick = { onActivate(code.trim()) },
         modifier = Modifier.fillMaxWidth(),
         enabled = code.isNotBlank(),
-        loading = true,
     )
     Spacer(8)
     // The context is read here during composition because the onClick lambda is not composable and
@@ -183,8 +183,9 @@ private fun ActivationEntry(message: String, error: Boolean = false, onActivate:
                 )
                 context.startActivity(intent)
             }
-        }
-    ) { }
+        },
+        content = ComposableSingletonsTerminalScreen.lambda_1386098740,
+    )
 }
 
 /**
