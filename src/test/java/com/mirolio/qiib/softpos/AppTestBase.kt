@@ -28,12 +28,16 @@ abstract class AppTestBase {
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    /** TransactionStore is an object that outlives a test: drop it and start the app's init again, as a new process would. */
+    fun restartProcess() {
+        TransactionStore::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        app.onCreate()
+    }
+
     @Before
     fun freshState() {
-        // TransactionStore and PosController are objects: they outlive a test. The store is made
-        // anew for this test's application, as a new process would.
-        TransactionStore::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        TransactionStore.init(app)
+        restartProcess()
+        // PosController's flows outlive a test too.
         PosController.resetSale()
         PosController.resetTxOp()
         PosController.closeReceipt()

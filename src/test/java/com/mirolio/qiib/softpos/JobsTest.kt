@@ -273,8 +273,7 @@ class JobsTest : AppTestBase() {
         ready()
         sale("12.50")
         val recorded = history().first()
-        TransactionStore::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        TransactionStore.init(app)
+        restartProcess()
         assertEquals(recorded, history().first { it.transactionId == recorded.transactionId })
         val tx = (PosController.sale.value as com.mirolio.qiib.softpos.pos.SaleState.Completed).result
         TransactionStore.getInstance().record(tx.copy(approved = false))
