@@ -93,6 +93,7 @@ object NoqoodyPos {
     fun signOut(context: Context) {
         store(context).edit().remove("merchantId").remove("terminalId").apply()
         terminal = null
+        inFlight = null
         log("signed out")
     }
 
@@ -140,7 +141,7 @@ object NoqoodyPos {
     /** Reverses the whole sale, with no card. */
     fun startReversal(originalTransactionId: String, callback: (NoqoodyResult<TxResult>) -> Unit) {
         if (terminal == null) return answer(callback, NoqoodyResult.Failure(NoqoodyError.NotRegistered))
-        val amount = ledger().firstOrNull { it.getString("transactionId") == originalTransactionId }?.getLong("amount") ?: 0L
+        val amount = find(ledger(), originalTransactionId, TxType.SALE)?.getLong("amount") ?: 0L
         refusal(TxType.REVERSAL, amount, originalTransactionId)?.let { return answer(callback, rejected(it)) }
         answer(callback, NoqoodyResult.Success(complete(TxType.REVERSAL, amount, originalTransactionId, card = false)), STEP_MS)
     }
@@ -190,11 +191,10 @@ object NoqoodyPos {
 
     /** Why the host refuses the operation, or null. A follow-up names a sale in the ledger. */
     private fun refusal(type: TxType, amountMinor: Long, originalId: String?): String? {
-        if (amountMinor <= 0) return "Invalid amount"
-        if (originalId == null) return null
         val entries = ledger()
-        val sale = entries.firstOrNull { it.getString("transactionId") == originalId && it.getString("type") == TxType.SALE.name }
-            ?: return "Unknown transaction $originalId"
+        val sale = originalId?.let { id -> find(entries, id, TxType.SALE) ?: return "Unknown transaction $id" }
+        if (amountMinor <= 0) return "Invalid amount"
+        if (sale == null) return null
         val followUps = entries.filter { it.optString("originalId") == originalId }
         if (type != TxType.REFUND && followUps.any { it.getString("type") != TxType.REFUND.name }) {
             return "Transaction $originalId is already voided or reversed"
