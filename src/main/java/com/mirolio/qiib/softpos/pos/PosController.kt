@@ -233,6 +233,8 @@ object PosController {
         Log.i(TAG, "openReceipt $transactionId / $type")
         _receipt.value = ReceiptState.Loading
         NoqoodyPos.getReceiptV2(transactionId, type, language = "en") { result ->
+            // A late answer for a receipt that was closed or replaced meanwhile is dropped.
+            if (_receipt.value != ReceiptState.Loading || receiptTxId != transactionId || receiptTxType != type) return@getReceiptV2
             _receipt.value = when (result) {
                 is NoqoodyResult.Success -> ReceiptState.Loaded(result.value)
                 is NoqoodyResult.Failure -> ReceiptState.Error(result.error.message)

@@ -75,10 +75,11 @@ fun QiibTheme(darkTheme: Boolean = false, content: @Composable () -> Unit) {
     if (!view.isInEditMode) {
         // Runs after every successful composition, so the status bar follows theme switches.
         SideEffect {
-            // Tint the status bar with the primary color and keep light icons on it.
+            // Tint the status bar with the primary color: light icons on the light scheme's deep
+            // red, dark icons on the dark scheme's light pink.
             val window = (view.context as Activity).window
             window.statusBarColor = colors.primary.toArgb()
-            WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = false
+            WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = darkTheme
         }
     }
 
