@@ -20,37 +20,37 @@ internal object ComposableSingletonsHistoryScreen {
      * Each value here captures nothing and reads no state, so one instance is shared by every
      * caller.
      */
-    internal val `lambda$-633456836`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search by transaction ID, RRN, or card")
     }
 
     /**
      * The search icon is also decorative, so contentDescription is null.
      */
-    internal val `lambda$1390042715`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Search, contentDescription = null)
     }
 
     /**
      * The RowScope receiver fits slots such as Material3 Button content.
      */
-    internal val `lambda$-383958986`: @Composable RowScope.() -> Unit = {
+    internal val voidButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Void")
     }
 
-    internal val `lambda$1828739309`: @Composable RowScope.() -> Unit = {
+    internal val reversalButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Reversal")
     }
 
-    internal val `lambda$-502280293`: @Composable RowScope.() -> Unit = {
+    internal val backButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Back")
     }
 
-    internal val `lambda$2037177706`: @Composable RowScope.() -> Unit = {
+    internal val dialogCancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$443218746`: @Composable RowScope.() -> Unit = {
+    internal val resultBackButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Back")
     }
 
@@ -58,7 +58,7 @@ internal object ComposableSingletonsHistoryScreen {
      * A null contentDescription marks the 52 dp check as decorative and hides it from
      * accessibility services; Box centers it.
      */
-    internal val `lambda$-728118111`: @Composable () -> Unit = {
+    internal val approvedIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Filled.CheckCircle,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsHistoryScreen {
         }
     }
 
-    internal val `lambda$1539479079`: @Composable RowScope.() -> Unit = {
+    internal val tapCancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

@@ -15,7 +15,7 @@ object ComposableSingletonsSettingsScreen {
      * Warning body that tells the user the stored activation is cleared and a new code is needed.
      */
     @JvmField
-    val lambda_1853650115: @Composable () -> Unit = @Composable {
+    val deactivateDialogText: @Composable () -> Unit = @Composable {
         Text("This clears the stored activation. You'll need a new one-time code from ExamplePay to use the terminal again.")
     }
 
@@ -23,7 +23,7 @@ object ComposableSingletonsSettingsScreen {
      * Error color marks this as the destructive choice.
      */
     @JvmField
-    val lambda_686702411: @Composable RowScope.() -> Unit = @Composable {
+    val deactivateConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Deactivate",
             color = MaterialTheme.colorScheme.error,
@@ -31,7 +31,7 @@ object ComposableSingletonsSettingsScreen {
     }
 
     @JvmField
-    val lambda_2102928516: @Composable () -> Unit = @Composable {
+    val deactivateDialogTitle: @Composable () -> Unit = @Composable {
         Text("Deactivate terminal?")
     }
 
@@ -39,7 +39,7 @@ object ComposableSingletonsSettingsScreen {
      * Dismiss label keeps the default color so it stays neutral.
      */
     @JvmField
-    val lambda_188145609: @Composable RowScope.() -> Unit = @Composable {
+    val cancelButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Cancel")
     }
 
@@ -48,7 +48,7 @@ object ComposableSingletonsSettingsScreen {
      * alike.
      */
     @JvmField
-    val lambda_831383788: @Composable RowScope.() -> Unit = @Composable {
+    val deactivateButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Deactivate terminal",
             color = MaterialTheme.colorScheme.error,

@@ -42,7 +42,7 @@ fun SettingsScreen(terminal: ActivatedTerminal, appVersion: String, onDeactivate
             OutlinedButton(
                 onClick = { confirming = true },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsSettingsScreen.lambda_831383788,
+                content = ComposableSingletonsSettingsScreen.deactivateButtonLabel,
             )
         }
     }
@@ -52,14 +52,14 @@ fun SettingsScreen(terminal: ActivatedTerminal, appVersion: String, onDeactivate
             confirmButton = {
                 TextButton(
                     onClick = { confirming = false; onDeactivate() },
-                    content = ComposableSingletonsSettingsScreen.lambda_686702411,
+                    content = ComposableSingletonsSettingsScreen.deactivateConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirming = false }, content = ComposableSingletonsSettingsScreen.lambda_188145609)
+                TextButton(onClick = { confirming = false }, content = ComposableSingletonsSettingsScreen.cancelButtonLabel)
             },
-            title = ComposableSingletonsSettingsScreen.lambda_2102928516,
-            text = ComposableSingletonsSettingsScreen.lambda_1853650115,
+            title = ComposableSingletonsSettingsScreen.deactivateDialogTitle,
+            text = ComposableSingletonsSettingsScreen.deactivateDialogText,
         )
     }
 }

@@ -17,12 +17,12 @@ object ComposableSingletonsTerminalScreen {
      * Retry label with a RowScope receiver so it can sit inside a button's content.
      */
     @JvmField
-    val lambda_1704667957: @Composable RowScope.() -> Unit = @Composable {
+    val retryButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Retry")
     }
 
     @JvmField
-    val lambda_911037769: @Composable () -> Unit = @Composable {
+    val codeFieldLabel: @Composable () -> Unit = @Composable {
         Text("Activation code")
     }
 
@@ -31,7 +31,7 @@ object ComposableSingletonsTerminalScreen {
      * actions.
      */
     @JvmField
-    val lambda_1386098740: @Composable RowScope.() -> Unit = @Composable {
+    val supportButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Need help? Contact Support",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -42,7 +42,7 @@ object ComposableSingletonsTerminalScreen {
      * Hint text giving a sample entry for the code field.
      */
     @JvmField
-    val lambda_989028040: @Composable () -> Unit = @Composable {
+    val codeFieldPlaceholder: @Composable () -> Unit = @Composable {
         Text("e.g. 123456")
     }
 
@@ -50,7 +50,7 @@ object ComposableSingletonsTerminalScreen {
      * Decorative icon; the null content description keeps screen readers from announcing it.
      */
     @JvmField
-    val lambda_1067018311: @Composable () -> Unit = @Composable {
+    val dialpadIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = androidx.compose.material.icons.Icons.Filled.Dialpad,
             contentDescription = null,

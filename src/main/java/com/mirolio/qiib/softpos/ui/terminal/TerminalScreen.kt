@@ -91,7 +91,7 @@ fun TerminalScreen(
                 OutlinedButton(
                     onClick = onRetry,
                     modifier = Modifier.fillMaxWidth().height(52.dp),
-                    content = ComposableSingletonsTerminalScreen.lambda_1704667957,
+                    content = ComposableSingletonsTerminalScreen.retryButtonLabel,
                 )
             }
             is TerminalState.PermissionRequired -> {
@@ -184,7 +184,7 @@ private fun ActivationEntry(message: String, error: Boolean = false, onActivate:
                 context.startActivity(intent)
             }
         },
-        content = ComposableSingletonsTerminalScreen.lambda_1386098740,
+        content = ComposableSingletonsTerminalScreen.supportButtonLabel,
     )
 }
 
