@@ -5,5 +5,5 @@ internal object HistoryListNullKey : (Any?) -> Any? {
     /**
      * Always returns null and ignores the item it is given.
      */
-    override operator fun invoke(p1: Any?): Any? = null
+    override operator fun invoke(item: Any?): Any? = null
 }
