@@ -19,8 +19,6 @@ import com.noqoody.softpos.TxType
 import com.mirolio.qiib.softpos.data.TransactionRecord
 import com.mirolio.qiib.softpos.data.TransactionStore
 
-import kotlin.jvm.Volatile
-
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

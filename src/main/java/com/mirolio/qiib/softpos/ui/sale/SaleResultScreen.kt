@@ -51,9 +51,6 @@ import com.mirolio.qiib.softpos.ui.common.PosScaffold
 import com.mirolio.qiib.softpos.ui.common.brandGradient
 import com.mirolio.qiib.softpos.ui.theme.SuccessGreen
 
-import kotlin.collections.joinToString
-import kotlin.text.isNullOrBlank
-
 /**
  * Outcome screen shown after a completed transaction. Approved transactions get the green success
  * treatment (with a spring-animated badge), declined results get the error treatment. The amount and
