@@ -12,11 +12,10 @@ val OnRedContainer = Color(0xFF3B0209)
 // Red gradient stops (light → deep).
 val GradRedLight = Color(0xFFE5314C)
 /**
- * Same values as QiibRed and QiibRedDark, so gradients blend into primary-coloured areas; change
- * them together.
+ * The same colours as QiibRed and QiibRedDark, so gradients blend into primary-coloured areas.
  */
-val GradRed = Color(0xFFCC0D2C)
-val GradRedDeep = Color(0xFFA00A22)
+val GradRed = QiibRed
+val GradRedDeep = QiibRedDark
 
 // Secondary — deep burgundy.
 val QiibBurgundy = Color(0xFF8E1B2B)
