@@ -6,6 +6,7 @@
 package com.mirolio.qiib.softpos.ui.terminal
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Dialpad
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -52,7 +53,7 @@ object ComposableSingletonsTerminalScreen {
     @JvmField
     val dialpadIcon: @Composable () -> Unit = @Composable {
         Icon(
-            imageVector = androidx.compose.material.icons.Icons.Filled.Dialpad,
+            imageVector = Icons.Filled.Dialpad,
             contentDescription = null,
         )
     }

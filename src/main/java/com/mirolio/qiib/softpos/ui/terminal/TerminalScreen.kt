@@ -8,6 +8,8 @@
  */
 package com.mirolio.qiib.softpos.ui.terminal
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -177,9 +179,9 @@ private fun ActivationEntry(message: String, error: Boolean = false, onActivate:
             runCatching {
                 // ACTION_SENDTO with a mailto URI limits the chooser to e-mail apps. With none
                 // installed, startActivity throws, and runCatching catches it.
-                val intent = android.content.Intent(
-                    android.content.Intent.ACTION_SENDTO,
-                    android.net.Uri.parse("mailto:support@acmepay.example"),
+                val intent = Intent(
+                    Intent.ACTION_SENDTO,
+                    Uri.parse("mailto:support@acmepay.example"),
                 )
                 context.startActivity(intent)
             }
