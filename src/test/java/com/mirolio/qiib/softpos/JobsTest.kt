@@ -1,6 +1,7 @@
 package com.mirolio.qiib.softpos
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.util.Log
 import androidx.compose.ui.test.assert
@@ -19,6 +20,7 @@ import androidx.lifecycle.Lifecycle
 import com.mirolio.qiib.softpos.data.TransactionStore
 import com.mirolio.qiib.softpos.pos.PosController
 import com.mirolio.qiib.softpos.pos.ReceiptState
+import com.mirolio.qiib.softpos.pos.SaleState
 import com.mirolio.qiib.softpos.pos.SyncState
 import com.noqoody.softpos.NoqoodyError
 import com.noqoody.softpos.NoqoodyResult
@@ -96,7 +98,7 @@ class JobsTest : AppTestBase() {
         val restarted = launch()
         ui.onNodeWithText("New sale").assertExists()
         restarted.close()
-        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, false)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, false)
         launch()
         ui.onNodeWithText("Terminal error").assertExists()
         ui.onNodeWithText("This device has no NFC reader").assertExists()
@@ -275,7 +277,7 @@ class JobsTest : AppTestBase() {
         val recorded = history().first()
         restartProcess()
         assertEquals(recorded, history().first { it.transactionId == recorded.transactionId })
-        val tx = (PosController.sale.value as com.mirolio.qiib.softpos.pos.SaleState.Completed).result
+        val tx = (PosController.sale.value as SaleState.Completed).result
         TransactionStore.getInstance().record(tx.copy(approved = false))
         assertEquals(listOf(false), history().filter { it.transactionId == recorded.transactionId }.map { it.approved })
     }
